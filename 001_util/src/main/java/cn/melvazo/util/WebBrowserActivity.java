@@ -650,7 +650,8 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 	
 		FullScreenThreadSt.ckSleep = 3000;   
 		Intent intent = getIntent();
-		Uri data = intent.getData();
+		// a URL that startMe hands on comes as the "url" extra
+		Uri data = KaUtil.strAssigned(intent.getStringExtra("url")) ? Uri.parse(intent.getStringExtra("url")) : intent.getData();
 		
 		if(data!=null){
 			if(!data.toString().equals(mWebView.getUrl())){
@@ -684,7 +685,7 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 	}
 	
    public static void loadUrl(String url){
-		mWebView.loadUrl(pageUrl);
+		mWebView.loadUrl(url);
     }
     
 	public static void showHtml(String html){

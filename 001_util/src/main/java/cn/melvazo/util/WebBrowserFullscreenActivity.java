@@ -523,7 +523,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 
 	static boolean bexit = false;
 	public static void loadUrl(String url) {
-		mWebView.loadUrl(pageUrl);
+		mWebView.loadUrl(url);
 	}
 	public static void showHtml(String html) {
 		mWebView.showHtml(html);
@@ -653,7 +653,8 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 		showToolbar();
 		FullScreenThread.ckSleep = 3000;
 		Intent intent = getIntent();
-		Uri data = intent.getData();
+		// a URL that startMe hands on comes as the "url" extra
+		Uri data = KaUtil.strAssigned(intent.getStringExtra("url")) ? Uri.parse(intent.getStringExtra("url")) : intent.getData();
 		if (data != null) {
 			// If the page is already showing, nothing is reloaded and only the hide timer is
 			// re-armed.

@@ -699,7 +699,8 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 		FullScreenThread.ckSleep=3000;
 
 		Intent intent = getIntent();  // 保证intent与onNewIntent一致
-		Uri data = intent.getData();
+		// a URL that startMe hands on comes as the "url" extra
+		Uri data = KaUtil.strAssigned(intent.getStringExtra("url")) ? Uri.parse(intent.getStringExtra("url")) : intent.getData();
 		if (data!=null) {
 			// A different URL triggers a load. pageUrl follows the same archive rule as onCreate.
 			if (!data.toString().equals(mWebView.getUrl())) {
