@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 
 public class WXAPIFactory {
-	public static final String WECHAT_PACKAGE = "com.tencent.mm";
-
 	public static IWXAPI createWXAPI(final Context context, final String appId, boolean checkSignature) {
 		return new IWXAPI() {
 			private String registered;
@@ -21,7 +19,7 @@ public class WXAPIFactory {
 			}
 
 			public boolean sendReq(SendMessageToWX.Req req) {
-				Intent intent = new Intent(Intent.ACTION_SEND).setPackage(WECHAT_PACKAGE)
+				Intent intent = new Intent(Intent.ACTION_SEND).setPackage("com.tencent.mm")
 						.putExtra("appId", registered != null ? registered : appId)
 						.putExtra("transaction", req.transaction)
 						.putExtra("scene", req.scene)
