@@ -32,7 +32,6 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,25 +73,9 @@ public abstract class BrowserTestBase {
 		return field(name);
 	}
 
-	@Before
-	public void serveImages() throws Exception {
-		Bitmap bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(0xff3366cc);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			boolean found = exchange.getRequestURI().getPath().equals("/pic.png");
-			exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
-			if (found) exchange.getResponseBody().write(png.toByteArray());
-			exchange.close();
-		});
-		server.start();
-	}
-
 	@After
 	public void stop() throws InterruptedException {
-		server.stop(0);
+		if (server != null) server.stop(0);
 		stopTimer();
 	}
 
@@ -102,7 +85,22 @@ public abstract class BrowserTestBase {
 		while ((Boolean) ReflectionHelpers.getStaticField(timer(), "runing")) Thread.sleep(10);
 	}
 
-	String image(String path) {
+	/** The URL of an image on a server on this machine: /pic.png is there, other paths are not. */
+	String image(String path) throws Exception {
+		if (server == null) {
+			Bitmap bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+			bmp.eraseColor(0xff3366cc);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", exchange -> {
+				boolean found = exchange.getRequestURI().getPath().equals("/pic.png");
+				exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
+				if (found) exchange.getResponseBody().write(png.toByteArray());
+				exchange.close();
+			});
+			server.start();
+		}
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
