@@ -577,6 +577,7 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 		} else if(data!=null){
 			mWebView.openUrl(data.toString());
 		} else {
+			setIntent(new Intent().setData(Uri.parse(pageUrl)));	// so the first onResume finds it showing
 			if (!timeChecker.check("homePageBuff", 86400000*7)) {
 				mWebView.loadUrl(pageUrl);
 				bsaveArchive = true;

@@ -474,7 +474,8 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 		else {
 			// 604800000 ms = 7 × 24 × 3600 × 1000, seven days. When the check passes, the stored
 			// archive is shown. Otherwise the page is fetched and bsaveArchive makes onDocComplete
-			// re-save it.
+			// re-save it. The intent names the home page, so the first onResume finds it showing.
+			setIntent(new Intent().setData(Uri.parse(pageUrl)));
 			if(timeChecker.check("homePageBuff", 604800000L)){
 				if(mWebView.loadArchive("SavedArchive"))
 					;

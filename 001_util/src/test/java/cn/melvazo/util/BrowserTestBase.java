@@ -166,20 +166,32 @@ public abstract class BrowserTestBase {
 	public void homePageIsArchivedAndOpenedForSevenDays() throws Exception {
 		start(null, false);
 		assertEquals(pageUrl(), web.getUrl());
-		Object engine = ReflectionHelpers.getField(web, "mProvider");	// the engine writes the archive it is asked for
+		File archive = new File(app.getFilesDir(), "SavedArchive.mht");
+		waitForArchive(archive);
+		start(null, false);
+		assertEquals("file://" + archive.getAbsolutePath(), web.getUrl());
+		archive.delete();
+		start(null, false);
+		assertEquals(pageUrl(), web.getUrl());
+		waitForArchive(archive);
+		app.getSharedPreferences("TimeChecker", Context.MODE_PRIVATE).edit()	// kept 8 days ago
+				.putLong("homePageBuff", System.currentTimeMillis() - 8 * 86400000L).commit();
+		start(null, false);
+		assertEquals(pageUrl(), web.getUrl());
+		archive.delete();
+		waitForArchive(archive);
+	}
+
+	/** Lets the engine write the archive that it is asked for, and waits until it is there. */
+	void waitForArchive(File archive) throws InterruptedException {
+		Object engine = ReflectionHelpers.getField(web, "mProvider");
 		ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(engine.getClass().getClassLoader(),
 				engine.getClass().getInterfaces(), (proxy, method, args) -> {
 					if (!method.getName().equals("saveWebArchive")) return method.invoke(engine, args);
 					new FileOutputStream((String) args[0]).close();
 					return null;
 				}));
-		File archive = new File(app.getFilesDir(), "SavedArchive.mht");
 		waitFor(archive::exists);
-		start(null, false);
-		assertEquals("file://" + archive.getAbsolutePath(), web.getUrl());
-		archive.delete();
-		start(null, false);
-		assertEquals(pageUrl(), web.getUrl());
 	}
 
 	@Test

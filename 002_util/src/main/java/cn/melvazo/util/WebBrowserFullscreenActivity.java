@@ -472,17 +472,19 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 		Uri data = getIntent().getData();         /* 打开网址时，网址由 Uri代入 */
 		// Priority: the "url" extra, then the intent data, then the saved archive if timeChecker
 		// allows it. Otherwise pageUrl is loaded and marked so the next completed page is
-		// archived.
+		// archived. The intent then names the home page, so the first onResume finds it showing.
 		if (KaUtil.strAssigned(url)) {
 			mWebView.openUrl(url);
 		} else if (data!=null) {
 			mWebView.openUrl(data.toString());
 		} else if (timeChecker.check("homePageBuff",604800000L)) {
+			setIntent(new Intent().setData(Uri.parse(pageUrl)));
 			if (!mWebView.loadArchive("SavedArchive")) {
 				mWebView.loadUrl(pageUrl);
 				bsaveArchive=true;
 			}
 		} else 	{
+			setIntent(new Intent().setData(Uri.parse(pageUrl)));
 			mWebView.loadUrl(pageUrl);
 			bsaveArchive=true;
 		}
