@@ -107,10 +107,10 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
   	public Handler mHandler = new Handler(){
   		public void handleMessage(Message msg) {
   			if(msg.arg1==1){
-  				String url = msg.peekData().toString();
+  				String url = msg.peekData().getString("url");
 		        loadUrl(url);
 			} else if(msg.arg1==2) {
-				String html = msg.peekData().toString();
+				String html = msg.peekData().getString("html");
 				showHtml(html);
 			} else if(msg.arg1==3) {
 				ViewGroup.LayoutParams lineLayout1 = mWebView.getLayoutParams();
@@ -996,8 +996,9 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 				
 				if (!file.exists())
 					file.mkdirs();
-				int idx = imgurl.lastIndexOf(".");
-				imgurl.substring(idx);
+				String path = new URL(imgurl).getPath();
+				int idx = path.lastIndexOf(".");
+				String ext = idx > path.lastIndexOf("/") ? path.substring(idx) : "";
 				file = new File(sdcard + "/KaDownloadPic/" + wechatPicFile);
 				if(file.exists()) { 
 					Log.i("PATH", file.getAbsolutePath());
@@ -1021,6 +1022,8 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 				} 
 				
 				outStream.close();
+				inputStream.close();
+				conn.disconnect();
 				result = "图片已保存";
 				wechatPicPath = file.getAbsolutePath();
 				KaUtil.refreshGallery(file.getAbsolutePath());
@@ -1068,8 +1071,9 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 				
 				if (!file.exists())
 					file.mkdirs();
-				int idx = imgurl.lastIndexOf(".");
-				String ext = imgurl.substring(idx);
+				String path = new URL(imgurl).getPath();
+				int idx = path.lastIndexOf(".");
+				String ext = idx > path.lastIndexOf("/") ? path.substring(idx) : "";
 				file = new File(sdcard + "/KaDownloadPic/" + new Date().getTime() + ext);
 				
 				InputStream inputStream = null; 
@@ -1089,6 +1093,8 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 				} 
 				
 				outStream.close();
+				inputStream.close();
+				conn.disconnect();
 				result = "图片已保存至：" + file.getAbsolutePath();
 				KaUtil.refreshGallery(file.getAbsolutePath());
 			} catch (Exception e) {

@@ -70,18 +70,18 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 	private boolean bAsChild = false;
 	private String imgurl = "";
 	/**
-	 * arg1 selects the action: 1 loads a URL, 2 shows HTML, 3 collapses to fullscreen, 4 shows the
-	 * volume-key tip, 5 saves the archive. The worker threads below post 4 and 5 here so that the
-	 * view work runs on the main thread.
+	 * arg1 selects the action: 1 loads the data's "url", 2 shows its "html", 3 collapses to
+	 * fullscreen, 4 shows the volume-key tip, 5 saves the archive. The worker threads below post 4
+	 * and 5 here so that the view work runs on the main thread.
 	 */
 	public Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.arg1==1){
-				String url = msg.peekData().toString();
+				String url = msg.peekData().getString("url");
 				loadUrl(url);
 			}else if(msg.arg1==2) {
-				String html = msg.peekData().toString();
+				String html = msg.peekData().getString("html");
 				showHtml(html);
 
 			}else if(msg.arg1==3){
@@ -761,10 +761,11 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 				File file = new File(sdcard + "/KaDownloadPic");
 				if (!file.exists())
 					file.mkdirs();
-				// The extension is taken from the last '.' and includes the dot. A URL with no '.'
-				// makes substring throw, which ends in the failure message.
-				int idx = WebBrowserFullscreenActivity.this.imgurl.lastIndexOf(".");
-				String ext = WebBrowserFullscreenActivity.this.imgurl.substring(idx);
+				// The extension is taken from the last '.' of the path's last segment and includes
+				// the dot. A segment with no '.' gives no extension.
+				String path = new URL(WebBrowserFullscreenActivity.this.imgurl).getPath();
+				int idx = path.lastIndexOf(".");
+				String ext = idx > path.lastIndexOf("/") ? path.substring(idx) : "";
 				// The file name is the current millisecond timestamp plus the extension, e.g.
 				// "1700000000000.jpg".
 				file = new File(sdcard + "/KaDownloadPic/" + new Date().getTime() + ext);
@@ -783,6 +784,8 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 					outStream.write(buffer, 0, len);
 				}
 				outStream.close();
+				inputStream.close();
+				conn.disconnect();
 				result = "图片已保存至：" + file.getAbsolutePath();
 				KaUtil.refreshGallery(file.getAbsolutePath());
 			}catch (Exception e){

@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -85,7 +88,7 @@ public abstract class BrowserTestBase {
 		while ((Boolean) ReflectionHelpers.getStaticField(timer(), "runing")) Thread.sleep(10);
 	}
 
-	/** The URL of an image on a server on this machine: /pic.png is there, other paths are not. */
+	/** The URL of an image on a server on this machine: /pic and /pic.png are there, other paths are not. */
 	String image(String path) throws Exception {
 		if (server == null) {
 			Bitmap bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
@@ -94,7 +97,7 @@ public abstract class BrowserTestBase {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", exchange -> {
-				boolean found = exchange.getRequestURI().getPath().equals("/pic.png");
+				boolean found = exchange.getRequestURI().getPath().startsWith("/pic");
 				exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
 				if (found) exchange.getResponseBody().write(png.toByteArray());
 				exchange.close();
@@ -340,6 +343,8 @@ public abstract class BrowserTestBase {
 		Intent scan = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(saved), scan.getData());
+		imageMenu(image("/pic?v=2"), 0);	// no '.' in the path: the name has no extension
+		waitFor(() -> dialogMessage().matches("图片已保存至：.*/KaDownloadPic/\\d+"));
 		imageMenu(image("/missing.png"), 0);
 		waitFor(() -> dialogMessage().startsWith("保存失败！"));
 	}
@@ -382,6 +387,21 @@ public abstract class BrowserTestBase {
 		assertEquals(B, web.getUrl());
 		ReflectionHelpers.callStaticMethod(activity.getClass(), "showHtml", ClassParameter.from(String.class, "<b>hi</b>"));
 		assertEquals("<b>hi</b>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+		Handler handler = field("mHandler");	// messages 1 and 2 carry the URL or HTML in their data
+		Bundle data = new Bundle();
+		data.putString("url", A);
+		data.putString("html", "<i>hi</i>");
+		Message load = handler.obtainMessage(), show = handler.obtainMessage();
+		load.arg1 = 1;
+		load.setData(data);
+		handler.sendMessage(load);
+		idle();
+		assertEquals(A, web.getUrl());
+		show.arg1 = 2;
+		show.setData(data);
+		handler.sendMessage(show);
+		idle();
+		assertEquals("<i>hi</i>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test

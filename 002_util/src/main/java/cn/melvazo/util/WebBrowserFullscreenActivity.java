@@ -528,8 +528,8 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
     }
 	/**
 	 * Created on the main thread, so its messages run there. Background threads post here instead
-	 * of touching views directly. Codes: 1 load, 2 show HTML, 3 hide bars, 4 paging tip, 5 save
-	 * archive.
+	 * of touching views directly. Codes: 1 load the data's "url", 2 show its "html", 3 hide bars,
+	 * 4 paging tip, 5 save archive.
 	 */
 	public Handler mHandler=new Handler()
     { 
@@ -537,10 +537,10 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
         public void handleMessage(Message msg)   
         {	
     		if (msg.arg1==1) { 
-    			String s=msg.peekData().toString();
+    			String s=msg.peekData().getString("url");
     			loadUrl(s); 
     		} else if (msg.arg1==2) { 
-    			String s=msg.peekData().toString();
+    			String s=msg.peekData().getString("html");
     			showHtml(s); 
     		} else if (msg.arg1==3) {	
 				ViewGroup.LayoutParams wlp=mWebView.getLayoutParams();
@@ -807,12 +807,12 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 				if (!file.exists()) {
 					file.mkdirs();
 				}
-				// The extension is taken from the last '.' including the dot; for example,
-				// ".../a.png" gives ".png". The file is named with the current millisecond time
-				// plus that extension. A URL with no '.' makes substring throw, and the catch
-				// turns that into the failure message.
-				int idx = imgurl.lastIndexOf(".");
-				String ext = imgurl.substring(idx);
+				// The extension is taken from the last '.' of the path's last segment, including
+				// the dot; for example, ".../a.png?v=2" gives ".png". The file is named with the
+				// current millisecond time plus that extension. A segment with no '.' gives none.
+				String path = new URL(imgurl).getPath();
+				int idx = path.lastIndexOf(".");
+				String ext = idx > path.lastIndexOf("/") ? path.substring(idx) : "";
 				file = new File(sdcard + "/KaDownloadPic/" + new Date().getTime() + ext);
 				InputStream inputStream = null;
 				URL url = new URL(imgurl);
@@ -832,6 +832,8 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 					outStream.write(buffer, 0, len);
 				}
 				outStream.close();
+				inputStream.close();
+				conn.disconnect();
 				result = "图片已保存至：" + file.getAbsolutePath();
 				// 通知图库更新
 				KaUtil.refreshGallery(file.getAbsolutePath());
