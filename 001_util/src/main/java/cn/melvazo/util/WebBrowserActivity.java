@@ -193,9 +193,9 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 		wvlineLayout.weight=1; 
 		RelativeLayout.LayoutParams lineLayout =new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, btnheightPx);
     	lineLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-    	LinearLayout.LayoutParams lbuttonLayout =new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, urlheightPx);
+    	LinearLayout.LayoutParams llUrlBar =new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, urlheightPx);
     	
-		layout.addView(urlBar, lbuttonLayout);
+		layout.addView(urlBar, llUrlBar);
 
 		btnClose = new ImageButton(self);
 		btnClose.setPadding(0, 0, 0, 0);
@@ -217,13 +217,13 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 		txtUrl.setOnKeyListener(new View.OnKeyListener(){
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				boolean bcon = false;
+				boolean handled = false;
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					bcon = true;
+					handled = true;
 					mWebView.openUrl(txtUrl.getText().toString());
 					mWebView.closeKeyboard(self);
 				}
-				return bcon;
+				return handled;
 			}
 		});		
 		txtUrl.setOnFocusChangeListener(new View.OnFocusChangeListener(){
@@ -350,7 +350,7 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 		toolBar.addView(btnBack, llbtn);
 		toolBar.addView(btnForward, llbtn);
 
-		layout.addView(inputBar, lbuttonLayout);
+		layout.addView(inputBar, llUrlBar);
 		inputBar.setBackgroundColor(Color.LTGRAY);
 		View.OnClickListener inputOnClick = new View.OnClickListener(){ 
 			@Override
@@ -715,8 +715,8 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) { // 表示按返回键
-			WebBackForwardList  mWebBackForwardList = mWebView.copyBackForwardList();  
-			String backUrl =  mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex()-1).getUrl();
+			WebBackForwardList  webBackForwardList = mWebView.copyBackForwardList();  
+			String backUrl =  webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex()-1).getUrl();
 			String currentUrl = mWebView.getUrl();			
 
 			if(currentUrl.equals("about:blank")
@@ -886,7 +886,7 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) { 
 		int id = item.getItemId();   
-		boolean coped = false;
+		boolean handled = false;
 		if (id == 1) { 
 			WXWebpageObject webpage = new WXWebpageObject();
 			webpage.webpageUrl = wechatUrl;
@@ -901,7 +901,7 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 			req.message = msg;
 			req.scene = SendMessageToWX.Req.WXSceneTimeline;
 			api.sendReq(req); 
-			coped = true;
+			handled = true;
 		} else if (id == 2) { 
 			WXWebpageObject webpage = new WXWebpageObject();
 			webpage.webpageUrl = wechatUrl;
@@ -916,13 +916,13 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 			req.message = msg;
 			req.scene = SendMessageToWX.Req.WXSceneSession;
 			api.sendReq(req); 
-			coped = true; 
+			handled = true; 
 		} else if (id == 3) {
 			mWebView.sharePage();
 			FullScreenThreadSt.ckSleep = 3000;
-			coped = true;
+			handled = true;
 		}
-        return coped ? true : super.onOptionsItemSelected(item);
+        return handled ? true : super.onOptionsItemSelected(item);
 	} 
 	
 	private String buildTransaction(final String type) {
@@ -936,20 +936,20 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 		MenuItem.OnMenuItemClickListener handler = new MenuItem.OnMenuItemClickListener(){
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				boolean coped = false;
+				boolean handled = false;
 				if (item.getTitle() == "保存到手机") {
 					new SaveImage().execute();
-					coped = true;
+					handled = true;
 				} else if (item.getTitle() == "分享图片到朋友圈") {
 					wechatShareTimeLine = true;
 					new SaveImageWechat().execute();
-					coped = true;
+					handled = true;
 				} else if (item.getTitle() == "分享图片给好友或群") {
 					wechatShareTimeLine = false;
 					new SaveImageWechat().execute();
-					coped = true;
+					handled = true;
 				}
-				return coped;
+				return handled;
 			}
 		};
 		

@@ -358,9 +358,9 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 	        	// A downward fling faster than 300 px/s, or any downward fling while the page is
 	        	// within the bar height of its top, expands the bars. The event is consumed only
 	        	// if showToolbar changed the layout.
-	        	boolean cansee = e2.getY()>e1.getY()&&(velocityY>300);
+	        	boolean fastFling = e2.getY()>e1.getY()&&(velocityY>300);
 	        	boolean ontop = e2.getY()>e1.getY()&&(mWebView.getScrollY()<=urlheightPx+statusBarHeight);
-	            return cansee||ontop?showToolbar():false;
+	            return fastFling||ontop?showToolbar():false;
 	        }
 
 			@Override
@@ -551,8 +551,8 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mWebView.canGoBack()){
 				// The entry just before the current index is what goBack would show.
-				WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
-				String backUrl = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex() - 1).getUrl();
+				WebBackForwardList webBackForwardList = mWebView.copyBackForwardList();
+				String backUrl = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - 1).getUrl();
 				String currentUrl = mWebView.getUrl();
 				if(currentUrl.equals("about:blank") || currentUrl.indexOf("file://")==0){
 					if(confirmExit())

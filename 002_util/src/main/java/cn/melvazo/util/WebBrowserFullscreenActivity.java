@@ -382,7 +382,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event)  {
-				boolean b=gestureDetector.onTouchEvent(event);
+				boolean result=gestureDetector.onTouchEvent(event);
 				
 				if (event.getAction()==MotionEvent.ACTION_UP) {
 					
@@ -401,7 +401,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 					// Busy stays set while a finger is down on the page.
 					FullScreenThread.busy=true;
 				}
-				return b;
+				return result;
 			}
 		});
         
@@ -592,14 +592,14 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 	        	WebBackForwardList webBackForwardList = mWebView.copyBackForwardList();	        	
 	        	// This is the entry just behind the current page; its URL decides what Back does
 	        	// below.
-	        	String forward= webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex()-1).getUrl();
-	        	String now=mWebView.getUrl();
-	        	if (now.equals("about:blank") || now.indexOf("file://")==0) {
+	        	String backUrl= webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex()-1).getUrl();
+	        	String currentUrl=mWebView.getUrl();
+	        	if (currentUrl.equals("about:blank") || currentUrl.indexOf("file://")==0) {
 	        		if (confirmExit()) return true;	        		
-	        	} else if (forward.equals("about:blank")) {
+	        	} else if (backUrl.equals("about:blank")) {
 	        		mWebView.loadArchive("SavedArchive");	        		
 	        		return true;
-	        	} else if (forward.equals("data:text/html,")) {
+	        	} else if (backUrl.equals("data:text/html,")) {
 	        		if (confirmExit()) return true;
 	        	} else { 
 	        		mWebView.goBack302();
