@@ -113,16 +113,16 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 				String html = msg.peekData().getString("html");
 				showHtml(html);
 			} else if(msg.arg1==3) {
-				ViewGroup.LayoutParams lineLayout1 = mWebView.getLayoutParams();
-				lineLayout1.height = scnheight - statusBarHeight;
-	 			mWebView.setLayoutParams(lineLayout1);
+				ViewGroup.LayoutParams webViewParams = mWebView.getLayoutParams();
+				webViewParams.height = scnheight - statusBarHeight;
+	 			mWebView.setLayoutParams(webViewParams);
 	 			
-	            ViewGroup.LayoutParams lineLayout2 = urlBar.getLayoutParams();
-	            if(mWebView.getScrollY()>=lineLayout2.height+statusBarHeight) {
-	            	mWebView.scrollBy(0,-lineLayout2.height-statusBarHeight);
+	            ViewGroup.LayoutParams urlBarParams = urlBar.getLayoutParams();
+	            if(mWebView.getScrollY()>=urlBarParams.height+statusBarHeight) {
+	            	mWebView.scrollBy(0,-urlBarParams.height-statusBarHeight);
 	            }
-	            lineLayout2.height = 0;
-	            urlBar.setLayoutParams(lineLayout2);
+	            urlBarParams.height = 0;
+	            urlBar.setLayoutParams(urlBarParams);
 	
 	            toolBar.setVisibility(View.GONE);
 	            
@@ -442,8 +442,8 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 			public boolean onTouch(View arg0, MotionEvent arg1) {
 				boolean result = gestureDetector.onTouchEvent(arg1);
 				if (arg1.getAction() == MotionEvent.ACTION_UP) {
-		            ViewGroup.LayoutParams lineLayout1 = mWebView.getLayoutParams();
-		            if(lineLayout1.height<scnheight){
+		            ViewGroup.LayoutParams webViewParams = mWebView.getLayoutParams();
+		            if(webViewParams.height<scnheight){
 	 					FullScreenThreadSt.busy = false;
 	 					FullScreenThreadSt.ckSleep = 5000;
 	 					if(!FullScreenThreadSt.runing) {
@@ -592,17 +592,17 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 	{
 		boolean ret = true;
 		FullScreenThreadSt.busy = true;
-		ViewGroup.LayoutParams lineLayout1 = mWebView.getLayoutParams();
-		if (lineLayout1.height == scnheight - statusBarHeight) {
+		ViewGroup.LayoutParams webViewParams = mWebView.getLayoutParams();
+		if (webViewParams.height == scnheight - statusBarHeight) {
 			 self.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			 lineLayout1.height = scnheight - btnheightPx - urlheightPx - statusBarHeight;
-			 mWebView.setLayoutParams(lineLayout1);
+			 webViewParams.height = scnheight - btnheightPx - urlheightPx - statusBarHeight;
+			 mWebView.setLayoutParams(webViewParams);
 		
-			 ViewGroup.LayoutParams lineLayout2 = urlBar.getLayoutParams();
-			 lineLayout2.height = urlheightPx;
-			 urlBar.setLayoutParams(lineLayout2);
+			 ViewGroup.LayoutParams urlBarParams = urlBar.getLayoutParams();
+			 urlBarParams.height = urlheightPx;
+			 urlBar.setLayoutParams(urlBarParams);
 		
-			 mWebView.scrollBy(0,lineLayout2.height+statusBarHeight);
+			 mWebView.scrollBy(0,urlBarParams.height+statusBarHeight);
 		} else {
 			ret = false;
 		}
@@ -793,16 +793,16 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 	public void onSoftKeyboardShown(boolean isShowing) {
 		isKeyboardOpen = isShowing;
 		    if(isShowing){
-		    	ViewGroup.LayoutParams lineLayout3 = toolBar.getLayoutParams();
-		        lineLayout3.height = 0;
-		        toolBar.setLayoutParams(lineLayout3);  
+		    	ViewGroup.LayoutParams toolBarParams = toolBar.getLayoutParams();
+		        toolBarParams.height = 0;
+		        toolBar.setLayoutParams(toolBarParams);  
 		           if(txtUrl.isFocused()) {
 		        	   inputBar.setVisibility(View.VISIBLE);
 		           }
 		    } else {
-		    	ViewGroup.LayoutParams lineLayout3 = toolBar.getLayoutParams();
-		          lineLayout3.height = btnheightPx;
-		    	  toolBar.setLayoutParams(lineLayout3);  
+		    	ViewGroup.LayoutParams toolBarParams = toolBar.getLayoutParams();
+		          toolBarParams.height = btnheightPx;
+		    	  toolBar.setLayoutParams(toolBarParams);  
 		          inputBar.setVisibility(View.GONE);
 		    }
 	}

@@ -86,14 +86,14 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 
 			}else if(msg.arg1==3){
 				// updated when showToolbar be called.
-				ViewGroup.LayoutParams lineLayout1 = mWebView.getLayoutParams();
-				lineLayout1.height = scnheight;
-				mWebView.setLayoutParams(lineLayout1);
-				ViewGroup.LayoutParams lineLayout2 = urlBar.getLayoutParams();
-				if(mWebView.getScrollY()>=lineLayout2.height+statusBarHeight)
-					mWebView.scrollBy(0, -lineLayout2.height-statusBarHeight);	// it can not be execute in onTouch, the layout will disappear.
-				lineLayout2.height = 0;
-				urlBar.setLayoutParams(lineLayout2);
+				ViewGroup.LayoutParams webViewParams = mWebView.getLayoutParams();
+				webViewParams.height = scnheight;
+				mWebView.setLayoutParams(webViewParams);
+				ViewGroup.LayoutParams urlBarParams = urlBar.getLayoutParams();
+				if(mWebView.getScrollY()>=urlBarParams.height+statusBarHeight)
+					mWebView.scrollBy(0, -urlBarParams.height-statusBarHeight);	// it can not be execute in onTouch, the layout will disappear.
+				urlBarParams.height = 0;
+				urlBar.setLayoutParams(urlBarParams);
 				toolBar.setVisibility(View.GONE);
 				self.getWindow().setFlags(
 		                  WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -383,8 +383,8 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 			  // On finger up with the bars visible (height below full screen), FullScreenThread is
 			  // re-armed. A new thread starts only when none is running.
 			  if(event.getAction()==MotionEvent.ACTION_UP){
-				  ViewGroup.LayoutParams lineLayout1 = mWebView.getLayoutParams();
-				  if(lineLayout1.height<scnheight) {
+				  ViewGroup.LayoutParams webViewParams = mWebView.getLayoutParams();
+				  if(webViewParams.height<scnheight) {
 					  FullScreenThread.busy = false;
 					  FullScreenThread.ckSleep = 5000;
 				  	if(!FullScreenThread.runing){
@@ -498,20 +498,20 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 		// update when show toolbar(only toolbar).
 		boolean result = false;
 		FullScreenThread.busy = true;
-		ViewGroup.LayoutParams lineLayout1 = mWebView.getLayoutParams();
-		if(lineLayout1.height==scnheight) {
+		ViewGroup.LayoutParams webViewParams = mWebView.getLayoutParams();
+		if(webViewParams.height==scnheight) {
 			self.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 			result = true;
-			lineLayout1.height = scnheight - btnheightPx - urlheightPx - statusBarHeight;
-			mWebView.setLayoutParams(lineLayout1);
+			webViewParams.height = scnheight - btnheightPx - urlheightPx - statusBarHeight;
+			mWebView.setLayoutParams(webViewParams);
 
-			ViewGroup.LayoutParams lineLayout2 = urlBar.getLayoutParams();
-			lineLayout2.height = urlheightPx;
-			urlBar.setLayoutParams(lineLayout2);
+			ViewGroup.LayoutParams urlBarParams = urlBar.getLayoutParams();
+			urlBarParams.height = urlheightPx;
+			urlBar.setLayoutParams(urlBarParams);
 
 			toolBar.setVisibility(View.VISIBLE);
-			mWebView.scrollBy(0, lineLayout2.height + statusBarHeight);
+			mWebView.scrollBy(0, urlBarParams.height + statusBarHeight);
 		}
 		return result;
 	}
@@ -710,15 +710,15 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 		// only if the url field has focus.
 		isKeyboardOpen = isShowing;
 		if(isShowing){
-			ViewGroup.LayoutParams lineLayout3 = toolBar.getLayoutParams();
-			lineLayout3.height = 0;
-			toolBar.setLayoutParams(lineLayout3);
+			ViewGroup.LayoutParams toolBarParams = toolBar.getLayoutParams();
+			toolBarParams.height = 0;
+			toolBar.setLayoutParams(toolBarParams);
 			if(txtUrl.isFocused())
 				inputBar.setVisibility(View.VISIBLE);
 		}else{
-			ViewGroup.LayoutParams lineLayout3 = toolBar.getLayoutParams();
-			lineLayout3.height = btnheightPx;
-			toolBar.setLayoutParams(lineLayout3);
+			ViewGroup.LayoutParams toolBarParams = toolBar.getLayoutParams();
+			toolBarParams.height = btnheightPx;
+			toolBar.setLayoutParams(toolBarParams);
 			inputBar.setVisibility(View.GONE);
 		}
 	}
