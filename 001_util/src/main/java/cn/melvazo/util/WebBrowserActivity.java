@@ -235,7 +235,6 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 					FullScreenThreadSt.busy = true;
 					inputBar.setVisibility(View.VISIBLE);
 					txtUrl.setCursorVisible(true);
-					txtUrl.setCursorVisible(true);
 				
 				} else {
 					txtUrl.setBackgroundColor(Color.parseColor("#333333"));
@@ -533,8 +532,7 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 							e.printStackTrace();
 						}
 						
-						int contentHeight = mWebView.cContentHeight;
-						if( contentHeight > mWebView.cMeasuredHeight*3 && !bexit)
+						if( mWebView.cContentHeight > mWebView.cMeasuredHeight*3 && !bexit)
 						{
 							Message msg = new Message();
 							msg.arg1 = 4;
@@ -922,7 +920,7 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 			FullScreenThreadSt.ckSleep = 3000;
 			handled = true;
 		}
-        return handled ? true : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
 	} 
 	
 	private String buildTransaction(final String type) {
@@ -996,9 +994,6 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 				
 				if (!file.exists())
 					file.mkdirs();
-				String path = new URL(imgurl).getPath();
-				int idx = path.lastIndexOf(".");
-				String ext = idx > path.lastIndexOf("/") ? path.substring(idx) : "";
 				file = new File(sdcard + "/KaDownloadPic/" + wechatPicFile);
 				if(file.exists()) { 
 					Log.i("PATH", file.getAbsolutePath());

@@ -192,8 +192,8 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
 				boolean handled = false;
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					WebBrowserFullscreenActivity.mWebView.openUrl(WebBrowserFullscreenActivity.this.txtUrl.getText().toString());
-					WebBrowserFullscreenActivity.mWebView.closeKeyboard(self);
+					mWebView.openUrl(txtUrl.getText().toString());
+					mWebView.closeKeyboard(self);
 					handled = true;
 				}
 				return handled;
@@ -203,17 +203,16 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 			@Override
 			public void onFocusChange(View view, boolean hasFocus) {
 				if(hasFocus){
-					WebBrowserFullscreenActivity.this.txtUrl.setBackgroundColor(Color.WHITE);
-					WebBrowserFullscreenActivity.this.txtUrl.setTextColor(Color.BLACK);
+					txtUrl.setBackgroundColor(Color.WHITE);
+					txtUrl.setTextColor(Color.BLACK);
 					// busy stays true while the url field has focus, and the input helper bar is
 					// shown only during editing.
 					FullScreenThread.busy = true;
 					inputBar.setVisibility(View.VISIBLE);
-					WebBrowserFullscreenActivity.this.txtUrl.setCursorVisible(true);
-					WebBrowserFullscreenActivity.this.txtUrl.setCursorVisible(true);
+					txtUrl.setCursorVisible(true);
 				}else{
-					WebBrowserFullscreenActivity.this.txtUrl.setBackgroundColor(Color.parseColor("#333333"));
-					WebBrowserFullscreenActivity.this.txtUrl.setTextColor(Color.LTGRAY);
+					txtUrl.setBackgroundColor(Color.parseColor("#333333"));
+					txtUrl.setTextColor(Color.LTGRAY);
 				    inputBar.setVisibility(View.GONE);
 				}
 			}
@@ -233,11 +232,11 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 			public void onClick(View v) {
 				// With focus in the field, Go opens the typed text. Otherwise it reloads the
 				// current page.
-				if(WebBrowserFullscreenActivity.this.txtUrl.isFocused())
-					WebBrowserFullscreenActivity.mWebView.openUrl(WebBrowserFullscreenActivity.this.txtUrl.getText().toString());
+				if(txtUrl.isFocused())
+					mWebView.openUrl(txtUrl.getText().toString());
 				else
-					WebBrowserFullscreenActivity.mWebView.reload();
-				WebBrowserFullscreenActivity.mWebView.closeKeyboard(self);
+					mWebView.reload();
+				mWebView.closeKeyboard(self);
 				FullScreenThread.ckSleep = 3000;
 			}
 		});
@@ -262,31 +261,31 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 		btnExit.setImageBitmap(KaUtil.getImageFromAssetsFile(self, "exit_64.png"));
 		btnBack.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				WebBrowserFullscreenActivity.mWebView.goBack302();
+				mWebView.goBack302();
 				FullScreenThread.ckSleep = 3000;
 			}
 		});
 		btnForward.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				WebBrowserFullscreenActivity.mWebView.goForward();
+				mWebView.goForward();
 				FullScreenThread.ckSleep = 3000;
 			}
 		});
 		btnRefresh.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				WebBrowserFullscreenActivity.mWebView.reload();
+				mWebView.reload();
 				FullScreenThread.ckSleep = 3000;
 			}
 		});
 		btnShare.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				WebBrowserFullscreenActivity.mWebView.sharePage();
+				mWebView.sharePage();
 				FullScreenThread.ckSleep = 3000;
 			}
 		});
 		btnExit.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				WebBrowserFullscreenActivity.mWebView.beforeExitDo();
+				mWebView.beforeExitDo();
 				bexit = true;
 				WebBrowserFullscreenActivity.this.finish();
 			}
@@ -304,11 +303,11 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 		OnClickListener inputOnClick = new OnClickListener() {
 			public void onClick(View v) {
 				// The label is trimmed so padded labels add only their visible characters.
-				WebBrowserFullscreenActivity.this.txtUrl.setText(WebBrowserFullscreenActivity.this.txtUrl.getText().toString()
+				txtUrl.setText(txtUrl.getText().toString()
 						+ ((TextView)v).getText().toString().trim());
 				// Moves the cursor to the end after each append.
-				WebBrowserFullscreenActivity.this.txtUrl.setSelection(WebBrowserFullscreenActivity.this.txtUrl.getText().toString().length());
-				WebBrowserFullscreenActivity.this.txtUrl.setCursorVisible(true);
+				txtUrl.setSelection(txtUrl.getText().toString().length());
+				txtUrl.setCursorVisible(true);
 			}
 		};
 		btnwww = new Button(self);btnwww.setText("www.");
@@ -332,11 +331,11 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 		btndot.setOnClickListener(inputOnClick);
 		btnprev.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				CharSequence text = WebBrowserFullscreenActivity.this.txtUrl.getText();  
+				CharSequence text = txtUrl.getText();  
 				if (text instanceof Spannable) { 
 				    Spannable spanText = (Spannable)text;  
 				    Selection.setSelection(spanText, 
-				    		WebBrowserFullscreenActivity.this.txtUrl.getSelectionStart() - 1);
+				    		txtUrl.getSelectionStart() - 1);
 				} 
 			}
 		});
@@ -376,10 +375,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 	    });
 	    @Override
 	    public boolean onTouch(View v, MotionEvent event) {
-				boolean result = false;
-				if (gestureDetector.onTouchEvent(event)) {
-					result = true;
-				}
+				boolean result = gestureDetector.onTouchEvent(event);
 			  // On finger up with the bars visible (height below full screen), FullScreenThread is
 			  // re-armed. A new thread starts only when none is running.
 			  if(event.getAction()==MotionEvent.ACTION_UP){
@@ -388,8 +384,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 					  FullScreenThread.busy = false;
 					  FullScreenThread.ckSleep = 5000;
 				  	if(!FullScreenThread.runing){
-						FullScreenThread fst = new FullScreenThread();
-						fst.start();
+						new FullScreenThread().start();
 					}
 				}
 			}else if(event.getAction()==MotionEvent.ACTION_DOWN)
@@ -405,12 +400,10 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 				FullScreenThread.busy = false;
 				FullScreenThread.ckSleep = 3000;
 				if(!FullScreenThread.runing){
-					FullScreenThread fst = new FullScreenThread();
-					fst.start();
+					new FullScreenThread().start();
 				}
 				if(!tipslowreadShow){
-					ShowTipTrd shtrd = new ShowTipTrd();
-					shtrd.start();
+					new ShowTipTrd().start();
 				}
 
 				// History clearing, set by confirmExit, waits until a real page has loaded. The
@@ -447,8 +440,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 				public void run(){
 					if(!bexit){
 						try{sleep(1000);}catch (InterruptedException e){e.printStackTrace();};
-						int y = mWebView.cContentHeight;
-						if(y>mWebView.cMeasuredHeight*3&&!bexit) {
+						if(mWebView.cContentHeight>mWebView.cMeasuredHeight*3&&!bexit) {
 							Message msg = new Message();
 							msg.arg1 = 4;
 							mHandler.sendMessage(msg);
@@ -547,7 +539,6 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mWebView.canGoBack()){
 				// The entry just before the current index is what goBack would show.
@@ -581,8 +572,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 				return true;
 			}
 		}
-		handled = super.onKeyDown(keyCode, event);
-		return handled;
+		return super.onKeyDown(keyCode, event);
 	}
 	int confirmExit = 0;
 	/**
@@ -604,8 +594,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 			result = false;
 		else{
 			Toast.makeText(this, "再按一次返回键回到桌面", Toast.LENGTH_SHORT).show();
-			ConfirmExitThrd cnThrd = new ConfirmExitThrd();
-			cnThrd.start();
+			new ConfirmExitThrd().start();
 		}
 		return result;
 	}
@@ -678,8 +667,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 				FullScreenThread.busy = false;
 				FullScreenThread.ckSleep = 3000;
 				if(!FullScreenThread.runing){
-					FullScreenThread fst = new FullScreenThread();
-					fst.start();
+					new FullScreenThread().start();
 				}
 			}
 
@@ -737,13 +725,13 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 				return handled;
 			}
 		};
-		if(v instanceof android.webkit.WebView){
-			android.webkit.WebView.HitTestResult result = ((android.webkit.WebView) v).getHitTestResult();
+		if(v instanceof WebView){
+			WebView.HitTestResult result = ((WebView) v).getHitTestResult();
 			if(result!=null){
 				int type = result.getType();
 				// The menu is offered only for images and image links. The URL is kept in imgurl
 				// for SaveImage.
-				if(type== android.webkit.WebView.HitTestResult.IMAGE_TYPE||type== android.webkit.WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE){
+				if(type== WebView.HitTestResult.IMAGE_TYPE||type== WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE){
 					imgurl = result.getExtra();
 					menu.setHeaderTitle("提示");
 					menu.add(0,v.getId(),0,"保存到手机").setOnMenuItemClickListener(handler);
@@ -763,14 +751,14 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 					file.mkdirs();
 				// The extension is taken from the last '.' of the path's last segment and includes
 				// the dot. A segment with no '.' gives no extension.
-				String path = new URL(WebBrowserFullscreenActivity.this.imgurl).getPath();
+				String path = new URL(imgurl).getPath();
 				int idx = path.lastIndexOf(".");
 				String ext = idx > path.lastIndexOf("/") ? path.substring(idx) : "";
 				// The file name is the current millisecond timestamp plus the extension, e.g.
 				// "1700000000000.jpg".
 				file = new File(sdcard + "/KaDownloadPic/" + new Date().getTime() + ext);
 				InputStream inputStream = null;
-				URL url = new URL(WebBrowserFullscreenActivity.this.imgurl);
+				URL url = new URL(imgurl);
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 				conn.setRequestMethod("GET");
 				// 20 s connect timeout.

@@ -99,7 +99,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
         mWebView.activity=this;
         
         /* 进入界面时隐藏软键盘 */
-        getWindow().setSoftInputMode( android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         
         /* 取消标题栏 */
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);   
@@ -172,12 +172,11 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
             	if (hasFocus) {
-            		txtUrl.setBackgroundColor(android.graphics.Color.WHITE);
+            		txtUrl.setBackgroundColor(Color.WHITE);
             		txtUrl.setTextColor(Color.BLACK); 
             		// Busy stays set while the URL field is being edited.
             		FullScreenThread.busy=true;
             		inputBar.setVisibility(LinearLayout.VISIBLE);
-            		txtUrl.setCursorVisible(true);
             		txtUrl.setCursorVisible(true);
             	} else {
             		txtUrl.setBackgroundColor(Color.parseColor("#333333"));
@@ -422,8 +421,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 	    				if(bexit) return;
 	    		       	try {						sleep(1000);					} 
 	    		       	catch (InterruptedException e) {			e.printStackTrace();		} 
-	    		       	int y=mWebView.cContentHeight;
-	    		       	if (y>mWebView.cMeasuredHeight*3 && !bexit) {
+	    		       	if (mWebView.cContentHeight>mWebView.cMeasuredHeight*3 && !bexit) {
 	            			Message msg=new Message();
 	                		msg.arg1=4;
 	                		mHandler.sendMessage(msg);
@@ -747,7 +745,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 		isKeyboardOpen =isShowing;
 		// The toolbar height is set to 0 rather than GONE so its layout slot stays. The input bar
 		// is shown only if the URL field has focus.
-		if (isShowing==true) {	/* 打开输入法，隐藏工具栏 */			
+		if (isShowing) {	/* 打开输入法，隐藏工具栏 */			
 			ViewGroup.LayoutParams llp=toolBar.getLayoutParams();
 			llp.height=0;
 			toolBar.setLayoutParams(llp);
