@@ -14,7 +14,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Selection;
 import android.text.Spannable;
+import android.text.format.DateUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -230,7 +232,7 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus) {
-					txtUrl.setBackgroundColor(Color.parseColor("#FFFFFF"));
+					txtUrl.setBackgroundColor(Color.WHITE);
 					txtUrl.setTextColor(Color.BLACK);
 					FullScreenThreadSt.busy = true;
 					inputBar.setVisibility(View.VISIBLE);
@@ -377,30 +379,30 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 		btnnext.setText(" → "); 
 		
 		btnwww.setTextColor(Color.BLACK);    
-		btnwww.setTextSize(0, 23f);
+		btnwww.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23f);
 		btnwww.setPadding(0, 0, 0, 0);
 
 		btncom.setTextColor(Color.BLACK);    
-		btncom.setTextSize(0, 23f);
+		btncom.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23f);
 		btncom.setPadding(0, 0, 0, 0);
 		
 		btncn.setTextColor(Color.BLACK);    
-		btncn.setTextSize(0, 23f);
+		btncn.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23f);
 		btncn.setPadding(0, 0, 0, 0);
 		
 		btnslash.setTextColor(Color.BLACK);    
-		btnslash.setTextSize(0, 23f);
+		btnslash.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23f);
 		btnslash.setPadding(0, 0, 0, 0);
 		
 		btndot.setTextColor(Color.BLACK);    
-		btndot.setTextSize(0, 23f);
+		btndot.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23f);
 		btndot.setPadding(0, 0, 0, 0);
 		
 		btnprev.setTextColor(Color.BLACK);    
-		btnprev.setTextSize(0, 23f);
+		btnprev.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23f);
 
 		btnnext.setTextColor(Color.BLACK);    
-		btnnext.setTextSize(0, 23f);
+		btnnext.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23f);
 
 		btnwww.setOnClickListener(inputOnClick); 
 		btncom.setOnClickListener(inputOnClick);
@@ -576,7 +578,7 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 			mWebView.openUrl(data.toString());
 		} else {
 			setIntent(new Intent().setData(Uri.parse(pageUrl)));	// so the first onResume finds it showing
-			if (!timeChecker.check("homePageBuff", 86400000*7)) {
+			if (!timeChecker.check("homePageBuff", DateUtils.WEEK_IN_MILLIS)) {
 				mWebView.loadUrl(pageUrl);
 				bsaveArchive = true;
 			} else if(!mWebView.loadArchive("SavedArchive")) {
@@ -655,7 +657,7 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 		if(data!=null){
 			if(!data.toString().equals(mWebView.getUrl())){
 				if(data.toString().equals(pageUrl)){
-					if (!timeChecker.check("homePageBuff", 86400000*7)) {
+					if (!timeChecker.check("homePageBuff", DateUtils.WEEK_IN_MILLIS)) {
 						mWebView.loadUrl(pageUrl);
 						bsaveArchive = true;
 					} else if(!mWebView.loadArchive("SavedArchive")) {
@@ -673,7 +675,7 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 				}
 			} 
 		} else {
-			if (!timeChecker.check("homePageBuff", 86400000*7)) {
+			if (!timeChecker.check("homePageBuff", DateUtils.WEEK_IN_MILLIS)) {
 				mWebView.loadUrl(pageUrl);
 				bsaveArchive = true;
 			} else if(!mWebView.loadArchive("SavedArchive")) {
@@ -1005,7 +1007,7 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(20 * 1000); 
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					inputStream = conn.getInputStream(); 
 				}
 				byte[] buffer = new byte[4096];
@@ -1076,7 +1078,7 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(20 * 1000); 
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					inputStream = conn.getInputStream(); 
 				}
 				byte[] buffer = new byte[4096];

@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Selection;
 import android.text.Spannable;
+import android.text.format.DateUtils;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -317,13 +319,13 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 		btndot = new Button(self);btndot.setText(".");
 		btnprev = new Button(self);btnprev.setText(" ← ");
 		btnnext = new Button(self);btnnext.setText(" → ");
-		btnwww.setTextColor(Color.BLACK);btnwww.setTextSize(0, 23);btnwww.setPadding(0,0,0,0);
-		btncom.setTextColor(Color.BLACK);btncom.setTextSize(0, 23);btncom.setPadding(0,0,0,0);
-		btncn.setTextColor(Color.BLACK);btncn.setTextSize(0, 23);btncn.setPadding(0,0,0,0);
-		btnslash.setTextColor(Color.BLACK);btnslash.setTextSize(0, 23);btnslash.setPadding(0,0,0,0);
-		btndot.setTextColor(Color.BLACK);btndot.setTextSize(0, 23);btndot.setPadding(0,0,0,0);
-		btnprev.setTextColor(Color.BLACK);btnprev.setTextSize(0, 23);
-		btnnext.setTextColor(Color.BLACK);btnnext.setTextSize(0, 23);
+		btnwww.setTextColor(Color.BLACK);btnwww.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23);btnwww.setPadding(0,0,0,0);
+		btncom.setTextColor(Color.BLACK);btncom.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23);btncom.setPadding(0,0,0,0);
+		btncn.setTextColor(Color.BLACK);btncn.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23);btncn.setPadding(0,0,0,0);
+		btnslash.setTextColor(Color.BLACK);btnslash.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23);btnslash.setPadding(0,0,0,0);
+		btndot.setTextColor(Color.BLACK);btndot.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23);btndot.setPadding(0,0,0,0);
+		btnprev.setTextColor(Color.BLACK);btnprev.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23);
+		btnnext.setTextColor(Color.BLACK);btnnext.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23);
 		btnwww.setOnClickListener(inputOnClick);
 		btncom.setOnClickListener(inputOnClick);
 		btncn.setOnClickListener(inputOnClick);
@@ -464,11 +466,11 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 		else if(data!=null)
 			mWebView.openUrl(data.toString());
 		else {
-			// 604800000 ms = 7 × 24 × 3600 × 1000, seven days. When the check passes, the stored
+			// DateUtils.WEEK_IN_MILLIS is seven days. When the check passes, the stored
 			// archive is shown. Otherwise the page is fetched and bsaveArchive makes onDocComplete
 			// re-save it. The intent names the home page, so the first onResume finds it showing.
 			setIntent(new Intent().setData(Uri.parse(pageUrl)));
-			if(timeChecker.check("homePageBuff", 604800000L)){
+			if(timeChecker.check("homePageBuff", DateUtils.WEEK_IN_MILLIS)){
 				if(mWebView.loadArchive("SavedArchive"))
 					;
 				else{		//archive file broken?
@@ -650,7 +652,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 			// re-armed.
 			if (!data.toString().equals(mWebView.getUrl())) {
 				if (data.toString().equals(pageUrl))
-					if (timeChecker.check("homePageBuff", 604800000L)) {
+					if (timeChecker.check("homePageBuff", DateUtils.WEEK_IN_MILLIS)) {
 						if(mWebView.loadArchive("SavedArchive"))
 							;
 						else{		//archive file broken?
@@ -672,7 +674,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 			}
 
 		} else {
-			if (timeChecker.check("homePageBuff", 604800000L)) {
+			if (timeChecker.check("homePageBuff", DateUtils.WEEK_IN_MILLIS)) {
 				if(mWebView.loadArchive("SavedArchive"))
 					;
 				else{		//archive file broken?
@@ -763,7 +765,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 				conn.setRequestMethod("GET");
 				// 20 s connect timeout.
 				conn.setConnectTimeout(20 * 1000);
-				if (conn.getResponseCode() == 200)
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 					inputStream = conn.getInputStream();
 				byte[] buffer = new byte[1024 * 4];
 				int len = 0;

@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Selection;
 import android.text.Spannable;
+import android.text.format.DateUtils;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -301,13 +303,13 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
         btnprev = new Button(self);btnprev.setText(" ← ");
         btnnext = new Button(self);btnnext.setText(" → ");
         
-        btnwww.setTextColor(Color.BLACK);btnwww.setTextSize(0, 23);btnwww.setPadding(0, 0, 0, 0);
-        btncom.setTextColor(Color.BLACK);btncom.setTextSize(0, 23);btncom.setPadding(0, 0, 0, 0);
-        btncn.setTextColor(Color.BLACK);btncn.setTextSize(0, 23);btncn.setPadding(0, 0, 0, 0);
-        btnslash.setTextColor(Color.BLACK);btnslash.setTextSize(0, 23);btnslash.setPadding(0, 0, 0, 0);
-        btndot.setTextColor(Color.BLACK);btndot.setTextSize(0, 23);btndot.setPadding(0, 0, 0, 0);
-        btnprev.setTextColor(Color.BLACK);btnprev.setTextSize(0, 23);
-        btnnext.setTextColor(Color.BLACK);btnnext.setTextSize(0, 23);
+        btnwww.setTextColor(Color.BLACK);btnwww.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23);btnwww.setPadding(0, 0, 0, 0);
+        btncom.setTextColor(Color.BLACK);btncom.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23);btncom.setPadding(0, 0, 0, 0);
+        btncn.setTextColor(Color.BLACK);btncn.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23);btncn.setPadding(0, 0, 0, 0);
+        btnslash.setTextColor(Color.BLACK);btnslash.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23);btnslash.setPadding(0, 0, 0, 0);
+        btndot.setTextColor(Color.BLACK);btndot.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23);btndot.setPadding(0, 0, 0, 0);
+        btnprev.setTextColor(Color.BLACK);btnprev.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23);
+        btnnext.setTextColor(Color.BLACK);btnnext.setTextSize(TypedValue.COMPLEX_UNIT_PX, 23);
         
     	btnwww.setOnClickListener(inputOnClick);
     	btncom.setOnClickListener(inputOnClick);
@@ -475,7 +477,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 			mWebView.openUrl(url);
 		} else if (data!=null) {
 			mWebView.openUrl(data.toString());
-		} else if (timeChecker.check("homePageBuff",604800000L)) {
+		} else if (timeChecker.check("homePageBuff",DateUtils.WEEK_IN_MILLIS)) {
 			setIntent(new Intent().setData(Uri.parse(pageUrl)));
 			if (!mWebView.loadArchive("SavedArchive")) {
 				mWebView.loadUrl(pageUrl);
@@ -705,7 +707,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 			// A different URL triggers a load. pageUrl follows the same archive rule as onCreate.
 			if (!data.toString().equals(mWebView.getUrl())) {
 				if (data.toString().equals(pageUrl) ) {
-					if (timeChecker.check("homePageBuff",604800000L)) {
+					if (timeChecker.check("homePageBuff",DateUtils.WEEK_IN_MILLIS)) {
 						if (!mWebView.loadArchive("SavedArchive")) {
 							mWebView.loadUrl(pageUrl);
 							bsaveArchive=true;				
@@ -723,7 +725,7 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 				FullScreenThread.ckSleep=3000;
 				if (!FullScreenThread.runing) new FullScreenThread().start();
 			}
-		} else if (timeChecker.check("homePageBuff",604800000L)) {
+		} else if (timeChecker.check("homePageBuff",DateUtils.WEEK_IN_MILLIS)) {
 			if (!mWebView.loadArchive("SavedArchive")) {
 				mWebView.loadUrl(pageUrl);
 				bsaveArchive=true;				
