@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The jobs that both browser activities carry; each subclass runs them on its activity. */
+/** What both browser activities do; each subclass runs these tests on its activity. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BrowserTestBase {
 	static final String A = "http://a.example/", B = "http://b.example/";

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-/** The jobs of WebBrowserFullscreenActivity; 002_util runs them on its own copy too. */
+/** WebBrowserFullscreenActivity's tests; 002_util runs them on its own copy too. */
 public class WebBrowserFullscreenActivityTest extends BrowserTestBase {
 	@Override
 	boolean startMe(Context ctx, String url, boolean aschild) {
