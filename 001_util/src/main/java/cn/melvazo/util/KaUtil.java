@@ -11,6 +11,7 @@ import android.net.Uri;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 
 public class KaUtil {
 	/** The context that startActivity starts from and MsgBox shows on. */
@@ -61,6 +62,13 @@ public class KaUtil {
 	/** Asks the media scanner to add that file, so that the gallery shows it. */
 	public static void refreshGallery(String path) {
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
+	}
+
+	/** The extension, with its dot, of the last segment of the URL's path; "" when that has no '.'. */
+	public static String extensionOf(URL url) {
+		String path = url.getPath();
+		int idx = path.lastIndexOf(".");
+		return idx > path.lastIndexOf("/") ? path.substring(idx) : "";
 	}
 
 	public static void MsgBox(String title, String message) {

@@ -1068,13 +1068,11 @@ public class WebBrowserActivity extends Activity implements LinearLayoutThatDete
 				
 				if (!file.exists())
 					file.mkdirs();
-				String path = new URL(imgurl).getPath();
-				int idx = path.lastIndexOf(".");
-				String ext = idx > path.lastIndexOf("/") ? path.substring(idx) : "";
+				URL url = new URL(imgurl);
+				String ext = KaUtil.extensionOf(url);
 				file = new File(sdcard + "/KaDownloadPic/" + new Date().getTime() + ext);
 				
 				InputStream inputStream = null; 
-				URL url = new URL(imgurl);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(20 * 1000); 

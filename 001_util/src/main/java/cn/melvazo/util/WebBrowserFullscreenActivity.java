@@ -753,14 +753,12 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 					file.mkdirs();
 				// The extension is taken from the last '.' of the path's last segment and includes
 				// the dot. A segment with no '.' gives no extension.
-				String path = new URL(imgurl).getPath();
-				int idx = path.lastIndexOf(".");
-				String ext = idx > path.lastIndexOf("/") ? path.substring(idx) : "";
+				URL url = new URL(imgurl);
+				String ext = KaUtil.extensionOf(url);
 				// The file name is the current millisecond timestamp plus the extension, e.g.
 				// "1700000000000.jpg".
 				file = new File(sdcard + "/KaDownloadPic/" + new Date().getTime() + ext);
 				InputStream inputStream = null;
-				URL url = new URL(imgurl);
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 				conn.setRequestMethod("GET");
 				// 20 s connect timeout.

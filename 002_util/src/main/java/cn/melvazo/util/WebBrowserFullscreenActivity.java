@@ -810,12 +810,10 @@ public class WebBrowserFullscreenActivity extends Activity implements LinearLayo
 				// The extension is taken from the last '.' of the path's last segment, including
 				// the dot; for example, ".../a.png?v=2" gives ".png". The file is named with the
 				// current millisecond time plus that extension. A segment with no '.' gives none.
-				String path = new URL(imgurl).getPath();
-				int idx = path.lastIndexOf(".");
-				String ext = idx > path.lastIndexOf("/") ? path.substring(idx) : "";
+				URL url = new URL(imgurl);
+				String ext = KaUtil.extensionOf(url);
 				file = new File(sdcard + "/KaDownloadPic/" + new Date().getTime() + ext);
 				InputStream inputStream = null;
-				URL url = new URL(imgurl);
 
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
